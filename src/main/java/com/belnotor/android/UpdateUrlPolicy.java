@@ -1,0 +1,74 @@
+package com.belnotor.android;
+
+import U2.Guards;
+
+import b3.Strings;
+
+import J2.Failure;
+
+import P0.Results;
+
+import a.Chars;
+
+import java.net.URL;
+import java.util.Locale;
+
+public final class UpdateUrlPolicy {
+    public static final UpdateUrlPolicy INSTANCE = new UpdateUrlPolicy();
+
+    private UpdateUrlPolicy() {
+    }
+
+    /**
+     * Accepts only an https APK URL on the same host as allowedOriginRaw and under pathPrefix.
+     * Either URL failing to parse gives false.
+     */
+    public boolean accepts(String rawUrl, String allowedOriginRaw, String pathPrefix) {
+        Guards.checkParameter("rawUrl", rawUrl);
+        Guards.checkParameter("allowedOriginRaw", allowedOriginRaw);
+        Guards.checkParameter("pathPrefix", pathPrefix);
+        Object result;
+        try {
+            URL allowedOrigin = new URL(allowedOriginRaw);
+            URL url = new URL(rawUrl);
+            String path = url.getPath();
+            boolean result_1 = Guards.areEqual(allowedOrigin.getProtocol(), "https")
+                    && allowedOrigin.getUserInfo() == null
+                    && allowedOrigin.getPort() == -1
+                    && Guards.areEqual(url.getProtocol(), "https")
+                    && url.getUserInfo() == null
+                    && url.getPort() == -1
+                    && Guards.areEqual(url.getProtocol(), allowedOrigin.getProtocol())
+                    && (url.getHost() == null
+                            ? allowedOrigin.getHost() == null
+                            : url.getHost().equalsIgnoreCase(allowedOrigin.getHost()))
+                    && pathPrefix.length() > 0
+                    && Chars.equal(pathPrefix.charAt(0), '/', false)
+                    && pathPrefix.length() > 0
+                    && Chars.equal(pathPrefix.charAt(Strings.lastIndex(pathPrefix)), '/', false)
+                    && path.startsWith(pathPrefix)
+                    && path.toLowerCase(Locale.ROOT).endsWith(".apk");
+            if (result_1) {
+                // Paths containing '%' or '\' are rejected, so encoded or backslash-separated dot
+                // segments cannot get past the segment check below.
+                boolean result_2 = path.indexOf(37, 0) < 0 && path.indexOf(92, 0) < 0;
+                if (result_2) {
+                    // A "." or ".." segment could lead out of pathPrefix once resolved, so either
+                    // one rejects the URL.
+                    for (String segment : Strings.split(path, new char[]{'/'})) {
+                        if (segment.equals(".") || segment.equals("..")) {
+                            result_1 = false;
+                            break;
+                        }
+                    }
+                } else {
+                    result_1 = false;
+                }
+            }
+            result = result_1;
+        } catch (Throwable e) {
+            result = Results.createFailure(e);
+        }
+        return Boolean.TRUE.equals(result instanceof Failure ? Boolean.FALSE : result);
+    }
+}
