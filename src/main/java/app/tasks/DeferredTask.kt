@@ -15,7 +15,7 @@ import java.io.Serializable
  *   - 1: dispatches a synchronous activity result for request [code]
  *   - 2: dispatches a cancelled result carrying the send-intent failure
  *   - 3: forwards to [SplashScreen.b]
- *   - else: forwards to [BelnoTorPlugin.startTcpPing]
+ *   - else: forwards to [BelnoTorPlugin.runTcpPing]
  */
 class DeferredTask(
     @JvmField val target: Any?,
@@ -26,7 +26,7 @@ class DeferredTask(
 
     /**
      * Arguments are reordered so port becomes code and host becomes payload; kind 4 falls to the
-     * else branch, e.g. (call, "h", 80) runs startTcpPing(call, "h", 80).
+     * else branch, e.g. (call, "h", 80) runs runTcpPing(call, "h", 80).
      */
     constructor(call: PluginCall, host: String, port: Int) : this(call, port, host, 4)
 
@@ -61,7 +61,7 @@ class DeferredTask(
                 registry.a(code, 0, intent)
             }
             3 -> SplashScreen.b(target as SplashScreen, code, payload as Animator.AnimatorListener)
-            else -> BelnoTorPlugin.startTcpPing(target as PluginCall, payload as String, code)
+            else -> BelnoTorPlugin.runTcpPing(target as PluginCall, payload as String, code)
         }
     }
 }
