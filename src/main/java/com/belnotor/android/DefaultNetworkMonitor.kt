@@ -19,6 +19,12 @@ object DefaultNetworkMonitor {
     internal var active: Boolean = false
     private var callback: ConnectivityManager.NetworkCallback? = null
 
+    /**
+     * The network last reported to the listener; cleared when it is lost or monitoring stops.
+     */
+    @Volatile
+    internal var reported: Network? = null
+
     internal fun update(connectivityManager: ConnectivityManager, network: Network, listener: InterfaceUpdateListener) {
         if (!active) return
         val linkProperties = connectivityManager.getLinkProperties(network)
@@ -30,7 +36,10 @@ object DefaultNetworkMonitor {
         try {
             // Re-checked because stop may run during the lookup above; listener failures are
             // swallowed.
-            if (active) listener.updateDefaultInterface(interfaceName, interfaceIndex, false, false)
+            if (active) {
+                reported = network
+                listener.updateDefaultInterface(interfaceName, interfaceIndex, false, false)
+            }
         } catch (e: Throwable) {
         }
     }
@@ -51,8 +60,14 @@ object DefaultNetworkMonitor {
         )
     }
 
+    /**
+     * The default non-VPN network that monitoring last reported, or null.
+     */
+    fun underlying(context: Context): Network? = reported
+
     fun stop(context: Context) {
         active = false
+        reported = null
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Failures from unregistering are ignored.
         callback?.let { runCatching { connectivityManager.unregisterNetworkCallback(it) } }

@@ -20,6 +20,7 @@ class StartCallback(
     override fun onLost(network: Network) {
         // Loss is reported only while monitoring is active; listener failures are swallowed.
         if (DefaultNetworkMonitor.active) {
+            DefaultNetworkMonitor.reported = null
             try {
                 listener.updateDefaultInterface("", -1, false, false)
             } catch (e: Throwable) {
