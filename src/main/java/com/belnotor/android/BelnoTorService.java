@@ -84,10 +84,6 @@ public final class BelnoTorService extends VpnService implements PlatformInterfa
             stateListener = listener;
         }
 
-        public String getPendingConfig() {
-            return pendingConfig;
-        }
-
         public void setPendingConfig(String config) {
             pendingConfig = config;
         }
