@@ -1,5 +1,7 @@
 package A;
 
+import kotlin.jvm.functions.Function0;
+
 import com.belnotor.android.CdnPollBridge;
 
 /** Kind 11 waits for the bridge's program to exit: CdnPollBridge.a with the exit callback. */
@@ -16,6 +18,6 @@ public final class k_2 implements Runnable {
 
     @Override
     public void run() {
-        CdnPollBridge.a((CdnPollBridge) owner, (T2.a_2) argument);
+        CdnPollBridge.a((CdnPollBridge) owner, (Function0) argument);
     }
 }

@@ -1,15 +1,5 @@
 package com.belnotor.android;
 
-import K2.CollectionUtils;
-
-import J2.Unit;
-
-import T2.Function0;
-
-import U2.Guards;
-import U2.IntRef;
-import U2.ObjectRef;
-
 import B.DnsQueries;
 
 import android.content.Context;
@@ -20,6 +10,13 @@ import android.os.CancellationSignal;
 
 import io.nekohasekai.libbox.ExchangeContext;
 import io.nekohasekai.libbox.LocalDNSTransport;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -39,15 +36,15 @@ public final class AndroidDnsTransport implements LocalDNSTransport {
     private final Context context;
 
     public AndroidDnsTransport(Context context) {
-        Guards.checkParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     @Override
     public void exchange(final ExchangeContext ctx, byte[] message) {
         try {
-            Guards.checkParameter("ctx", ctx);
-            Guards.checkParameter("message", message);
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(message, "message");
             Network network = DefaultNetworkMonitor.INSTANCE.underlying(context);
             if (network == null) throw new IOException("dns_no_underlying_network");
             final CancellationSignal signal = new CancellationSignal();
@@ -72,7 +69,7 @@ public final class AndroidDnsTransport implements LocalDNSTransport {
                     new DnsResolver.Callback<byte[]>() {
                         @Override
                         public void onAnswer(final byte[] result, final int rcode) {
-                            Guards.checkParameter("result", result);
+                            Intrinsics.checkNotNullParameter(result, "result");
                             AndroidDnsTransport.finishOnce(completed, done, new Function0() {
                                 @Override
                                 public Object invoke() {
@@ -85,7 +82,7 @@ public final class AndroidDnsTransport implements LocalDNSTransport {
 
                         @Override
                         public void onError(final DnsResolver.DnsException error) {
-                            Guards.checkParameter("error", error);
+                            Intrinsics.checkNotNullParameter(error, "error");
                             AndroidDnsTransport.finishOnce(completed, done, new Function0() {
                                 @Override
                                 public Object invoke() {
@@ -129,14 +126,14 @@ public final class AndroidDnsTransport implements LocalDNSTransport {
 
     @Override
     public void lookup(ExchangeContext ctx, String network, String domain) throws IOException {
-        Guards.checkParameter("ctx", ctx);
-        Guards.checkParameter("network", network);
-        Guards.checkParameter("domain", domain);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(domain, "domain");
         Network androidNetwork = DefaultNetworkMonitor.INSTANCE.underlying(context);
         if (androidNetwork == null) throw new IOException("dns_no_underlying_network");
         try {
             InetAddress[] addresses = androidNetwork.getAllByName(domain);
-            Guards.checkExpression("getAllByName(...)", addresses);
+            Intrinsics.checkNotNullExpressionValue(addresses, "getAllByName(...)");
             ArrayList<InetAddress> matches = new ArrayList<InetAddress>();
             for (InetAddress address : addresses) {
                 // "ip4" keeps only IPv4 results and "ip6" only IPv6. Any other network value keeps
@@ -156,7 +153,7 @@ public final class AndroidDnsTransport implements LocalDNSTransport {
             }
             // Addresses are joined one per line. If no address matches the family, success is
             // still reported rather than an error code.
-            ctx.success(CollectionUtils.joinToString(papers, "\n", null, null, null, 62));
+            ctx.success(CollectionsKt.joinToString(papers, "\n", "", "", -1, "...", null));
         } catch (UnknownHostException e) {
             // An unknown host is reported as response code 2, the same value exchange starts from.
             ctx.errorCode(2);
@@ -186,10 +183,10 @@ public final class AndroidDnsTransport implements LocalDNSTransport {
     }
 
     private static final void lambdaCancel(ObjectRef failure, CancellationSignal signal, AtomicBoolean completed, CountDownLatch done) {
-        Guards.checkParameter("$failure", failure);
-        Guards.checkParameter("$signal", signal);
-        Guards.checkParameter("$completed", completed);
-        Guards.checkParameter("$done", done);
+        Intrinsics.checkNotNullParameter(failure, "$failure");
+        Intrinsics.checkNotNullParameter(signal, "$signal");
+        Intrinsics.checkNotNullParameter(completed, "$completed");
+        Intrinsics.checkNotNullParameter(done, "$done");
         AndroidDnsTransport.finishOnce(completed, done, new Function0() {
             @Override
             public Object invoke() {

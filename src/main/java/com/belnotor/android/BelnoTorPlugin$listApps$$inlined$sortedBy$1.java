@@ -1,11 +1,10 @@
 package com.belnotor.android;
 
-import d0.b_2;
-
 import java.util.Comparator;
 import java.util.Locale;
 
-import l0.d_2;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sorts apps by label lowercased with Locale.ROOT, so the order does not depend on the device
@@ -14,12 +13,12 @@ import l0.d_2;
 public final class BelnoTorPlugin$listApps$$inlined$sortedBy$1<T> implements Comparator {
     @Override
     public final int compare(Object t, Object t2) {
-        String a = (String) ((b_2) t).b;
+        String a = (String) ((Pair) t).getSecond();
         Locale locale = Locale.ROOT;
         Comparable first = a.toLowerCase(locale);
-        d_2.d("toLowerCase(...)", first);
-        String second = ((String) ((b_2) t2).b).toLowerCase(locale);
-        d_2.d("toLowerCase(...)", second);
+        Intrinsics.checkNotNullExpressionValue(first, "toLowerCase(...)");
+        String second = ((String) ((Pair) t2).getSecond()).toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(second, "toLowerCase(...)");
         // == only checks identity; equal but distinct strings still reach compareTo, which returns
         // 0.
         return first == second ? 0 : first.compareTo(second);

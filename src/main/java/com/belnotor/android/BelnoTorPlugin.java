@@ -21,15 +21,14 @@ import services.ServiceStarter;
 
 import app.tasks.DeferredTask;
 
-import d0.b_2;
-import d0.e_2;
-import d0.f_2;
-
-import e0.h_2;
-
-import k0.l_2;
-
-import l0.d_2;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -46,7 +45,7 @@ import org.json.JSONArray;
 public final class BelnoTorPlugin extends Plugin {
     @PluginMethod
     public final void identity(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         String deviceId = stableId("device_id", call.getString("legacyDeviceId"));
         String hwid = stableId("hwid", call.getString("legacyHwid"));
         call.resolve(new JSObject().put("deviceId", deviceId).put("hwid", hwid));
@@ -101,7 +100,7 @@ public final class BelnoTorPlugin extends Plugin {
         }
         if (id == null) {
             id = UUID.randomUUID().toString();
-            d_2.d("toString(...)", id);
+            Intrinsics.checkNotNullExpressionValue(id, "toString(...)");
         }
         // The trimmed id is stored with apply, which writes asynchronously; the id is returned
         // before it reaches disk.
@@ -113,16 +112,16 @@ public final class BelnoTorPlugin extends Plugin {
     public void load() {
         // Forwards each service state change to JS as a "state" event, with the service's last
         // error attached.
-        final class StateListener extends l0.e_2 implements l_2 {
+        final class StateListener extends Lambda implements Function1 {
             @Override
             public Object invoke(Object o) {
                 // Any argument that is not a String throws ClassCastException here.
                 invoke((String) o);
-                return f_2.c;
+                return Unit.INSTANCE;
             }
 
             public final void invoke(String st) {
-                d_2.e("state", st);
+                Intrinsics.checkNotNullParameter(st, "state");
                 JSObject data = new JSObject()
                         .put("state", st)
                         .put("error", BelnoTorService.Companion.getLastError());
@@ -138,28 +137,28 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void connections(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         JSONArray list = new JSArray();
-        // Outbound is reduced to two labels: "direct" when d_2.a matches c.b against "direct",
+        // Outbound is reduced to two labels: "direct" when the outbound tag equals "direct",
         // otherwise "proxy".
-        for (e_2 c : BelnoTorService.Companion.connectionsSnapshot()) {
+        for (Triple c : BelnoTorService.Companion.connectionsSnapshot()) {
             list.put(new JSObject()
-                    .put("host", c.a)
-                    .put("outbound", d_2.a(c.b, "direct") ? "direct" : "proxy")
-                    .put("rule", c.c));
+                    .put("host", c.getFirst())
+                    .put("outbound", Intrinsics.areEqual(c.getSecond(), "direct") ? "direct" : "proxy")
+                    .put("rule", c.getThird()));
         }
         call.resolve(new JSObject().put("connections", list));
     }
 
-    final class OpenAction extends l0.e_2 implements l_2 {
+    final class OpenAction extends Lambda implements Function1 {
         @Override
         public Object invoke(Object obj) {
             invoke((String) obj);
-            return f_2.c;
+            return Unit.INSTANCE;
         }
 
         public final void invoke(String str) {
-            d_2.e("action", str);
+            Intrinsics.checkNotNullParameter(str, "action");
             // If startActivity throws, the exception reaches openVpnSettings, which then tries the
             // next screen.
             BelnoTorPlugin.this.getContext().startActivity(new Intent(str).addFlags(268435456));
@@ -172,8 +171,8 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void openVpnSettings(PluginCall call) {
-        d_2.e("call", call);
-        final l_2 open = new OpenAction();
+        Intrinsics.checkNotNullParameter(call, "call");
+        final Function1 open = new OpenAction();
         // If the VPN settings screen cannot be opened, general settings are tried; the call is
         // rejected only when both fail.
         try {
@@ -191,20 +190,20 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void listApps(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         PackageManager pm = getContext().getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-        d_2.d("addCategory(...)", intent);
+        Intrinsics.checkNotNullExpressionValue(intent, "addCategory(...)");
         // One entry per package even when it has several launcher activities; this app's own
         // package is left out.
         HashSet seen = new HashSet();
         Iterable q = pm.queryIntentActivities(intent, 0);
-        d_2.d("queryIntentActivities(...)", q);
+        Intrinsics.checkNotNullExpressionValue(q, "queryIntentActivities(...)");
         ArrayList apps = new ArrayList();
         for (Iterator it = q.iterator(); it.hasNext();) {
             ResolveInfo ri = (ResolveInfo) it.next();
             String pkg = ri.activityInfo.packageName;
-            Object add = (!d_2.a(pkg, getContext().getPackageName()) && seen.add(pkg)) ? new b_2(pkg, ri.loadLabel(pm).toString()) : null;
+            Object add = (!Intrinsics.areEqual(pkg, getContext().getPackageName()) && seen.add(pkg)) ? new Pair(pkg, ri.loadLabel(pm).toString()) : null;
             if (add != null) apps.add(add);
         }
         // sort by label, case-insensitively
@@ -213,7 +212,7 @@ public final class BelnoTorPlugin extends Plugin {
         // Lists of zero or one entry are not sorted; apps with equal labels keep query order
         // because the object sort is stable.
         if (apps.size() <= 1) {
-            sorted = h_2.e0(apps);
+            sorted = CollectionsKt.toList(apps);
         } else {
             Object[] entries = apps.toArray(new Object[0]);
             if (entries.length > 1) {
@@ -224,8 +223,8 @@ public final class BelnoTorPlugin extends Plugin {
         JSONArray arr = new JSArray();
         Iterator it = sorted.iterator();
         while (it.hasNext()) {
-            b_2 a = (b_2) it.next();
-            arr.put(new JSObject().put("package", (String) a.a).put("label", (String) a.b));
+            Pair a = (Pair) it.next();
+            arr.put(new JSObject().put("package", (String) a.getFirst()).put("label", (String) a.getSecond()));
         }
         call.resolve(new JSObject().put("apps", arr));
     }
@@ -240,7 +239,7 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void prepare(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         // A null intent means consent is already given, so no dialog is shown.
         Intent intent = VpnService.prepare(getContext());
         if (intent != null) {
@@ -252,7 +251,7 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void start(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         String config = call.getString("config");
         // A missing or empty config rejects before any intent reaches the service.
         if (config == null || config.length() == 0) {
@@ -262,7 +261,7 @@ public final class BelnoTorPlugin extends Plugin {
         // The config travels two ways: as the pending config and as an intent extra.
         BelnoTorService.Companion.setPendingConfig(config);
         Intent intent = new Intent(getContext(), BelnoTorService.class).setAction("com.belnotor.android.action.START").putExtra("config", config);
-        d_2.d("putExtra(...)", intent);
+        Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
         Context context = getContext();
         // From API 26 the start must be a foreground-service start, and the service has to call
         // startForeground promptly.
@@ -278,9 +277,9 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void stop(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         Intent intent = new Intent(getContext(), BelnoTorService.class).setAction("com.belnotor.android.action.STOP");
-        d_2.d("setAction(...)", intent);
+        Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
         // Resolves once STOP is sent; whether the VPN actually stopped is reported through state
         // events.
         getContext().startService(intent);
@@ -289,7 +288,7 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void status(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         call.resolve(new JSObject()
                 .put("running", BelnoTorService.Companion.getRunning())
                 .put("error", BelnoTorService.Companion.getLastError()));
@@ -297,7 +296,7 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void stats(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         call.resolve(new JSObject()
                 .put("up", BelnoTorService.Companion.getUpTotal())
                 .put("down", BelnoTorService.Companion.getDownTotal()));
@@ -309,7 +308,7 @@ public final class BelnoTorPlugin extends Plugin {
 
     // Measures how long a TCP connect to host:port takes; resolves {ms} or rejects with the error message.
     private static void startTcpPing(PluginCall call, String host, int port) {
-        d_2.e("$call", call);
+        Intrinsics.checkNotNullParameter(call, "$call");
         try {
             long t0 = System.nanoTime();
             Socket s = new Socket();
@@ -321,13 +320,13 @@ public final class BelnoTorPlugin extends Plugin {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    // On both paths the socket goes to i0.a_2.f before the result is reported:
-                    // with the error on failure, null on success.
-                    i0.a_2.f(s, th);
+                    // On both paths the socket is closed before the result is reported, with the
+                    // error on failure and null on success as the cause of a failed close.
+                    CloseableKt.closeFinally(s, th);
                     throw th2;
                 }
             }
-            i0.a_2.f(s, null);
+            CloseableKt.closeFinally(s, null);
             // Example: 12,345,678 ns elapsed gives 12 ms, since the cast truncates; the time
             // includes creating the socket.
             call.resolve(new JSObject().put("ms", (int) ((System.nanoTime() - t0) / 1_000_000)));
@@ -339,7 +338,7 @@ public final class BelnoTorPlugin extends Plugin {
 
     @PluginMethod
     public final void tcpPing(PluginCall call) {
-        d_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         String host = call.getString("host");
         Integer portValue = call.getInt("port");
         // The port defaults to 443 when it is absent.

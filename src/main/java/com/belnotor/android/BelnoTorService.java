@@ -8,17 +8,15 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import d0.e_2;
-
-import k0.l_2;
-
-import J2.Unit;
-
 import io.nekohasekai.libbox.BoxService;
 import io.nekohasekai.libbox.InterfaceUpdateListener;
 import io.nekohasekai.libbox.LocalDNSTransport;
 import io.nekohasekai.libbox.PlatformInterface;
 import io.nekohasekai.libbox.TunOptions;
+
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -62,7 +60,7 @@ public final class BelnoTorService extends VpnService implements PlatformInterfa
 
     public static final class Companion {
         private volatile String lastError;
-        private volatile l_2 stateListener;
+        private volatile Function1 stateListener;
         private volatile String pendingConfig;
         private volatile Tunnel live;
         private volatile long upTotal;
@@ -80,7 +78,7 @@ public final class BelnoTorService extends VpnService implements PlatformInterfa
         }
 
         /** The listener hears each state: "starting", "running", "stopped". */
-        public void setStateListener(l_2 listener) {
+        public void setStateListener(Function1 listener) {
             stateListener = listener;
         }
 
@@ -100,18 +98,18 @@ public final class BelnoTorService extends VpnService implements PlatformInterfa
         }
 
         /** The live connections: target host, outbound tag, rule. */
-        public List<e_2> connectionsSnapshot() {
-            List<e_2> connections = new ArrayList<e_2>();
+        public List<Triple> connectionsSnapshot() {
+            List<Triple> connections = new ArrayList<Triple>();
             Tunnel tunnel = live;
             if (tunnel == null) return connections;
             for (BoxService.Connection c : tunnel.box.getConnections()) {
-                connections.add(new e_2(c.getDestination(), c.getOutbound(), c.getRule()));
+                connections.add(new Triple(c.getDestination(), c.getOutbound(), c.getRule()));
             }
             return connections;
         }
 
         void setState(String state) {
-            l_2 listener = stateListener;
+            Function1 listener = stateListener;
             if (listener != null) listener.invoke(state);
         }
     }

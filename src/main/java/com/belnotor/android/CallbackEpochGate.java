@@ -1,11 +1,9 @@
 package com.belnotor.android;
 
-import J2.Pair;
-import J2.Unit;
-
-import U2.Guards;
-
-import T2.Function0;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hands out increasing epochs so callbacks from an earlier owner can be told apart from the
@@ -17,7 +15,7 @@ public final class CallbackEpochGate<T> {
 
     /** Invalidate all previously registered callbacks and register a new active owner. */
     public synchronized long activate(T token) {
-        Guards.checkParameter("token", token);
+        Intrinsics.checkNotNullParameter(token, "token");
         // Both activate and clear advance the epoch, so a returned epoch is never handed out again
         // and callbacks holding an older one are rejected.
         long next = epoch + 1L;
@@ -36,15 +34,15 @@ public final class CallbackEpochGate<T> {
     }
 
     public synchronized boolean isCurrent(long value, T token) {
-        Guards.checkParameter("token", token);
+        Intrinsics.checkNotNullParameter(token, "token");
         Pair<Long, T> snapshot = active;
         // The token is compared by identity, not equals.
         return snapshot != null && snapshot.getFirst().longValue() == value && snapshot.getSecond() == token;
     }
 
     public synchronized boolean runIfCurrent(long value, T token, Function0<Unit> callback) {
-        Guards.checkParameter("token", token);
-        Guards.checkParameter("action", callback);
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(callback, "action");
         // The callback runs while the monitor is held, so activate or clear cannot slip in between
         // the check and the call.
         if (!isCurrent(value, token)) return false;

@@ -3,19 +3,7 @@ package com.belnotor.android;
 import A.k_2;
 import A.l_2;
 
-import H1.u0_2;
-
-import K2.i;
-import K2.j_2;
-
-import U2.e_2;
-import U2.h_2;
-
 import android.content.Context;
-
-import b3.c_2;
-
-import s3.b_2;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -33,7 +21,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -47,20 +34,35 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+
 public final class CdnPollBridge implements Closeable {
     private static final String PROXY_OUT = "nuna-cdn-transport";
     private static final String DIRECT_IN = "nuna-cdn-direct-in";
-    private static final c_2 hex64 = new c_2();
+    private static final Regex hex64 = new Regex("[0-9a-fA-F]{64}");
     private final Process process;
     private final int port;
     private final AtomicBoolean closed = new AtomicBoolean();
-    public CdnPollBridge(Process process, int port, e_2 marker) { this(process, port); }
+    public CdnPollBridge(Process process, int port, DefaultConstructorMarker marker) { this(process, port); }
     private CdnPollBridge(Process process, int port) { this.process = process; this.port = port; }
-    public static void a(CdnPollBridge bridge, T2.a_2 onExit) { awaitExit(bridge, onExit); }
-    private static void awaitExit(CdnPollBridge bridge, T2.a_2 onExit) {
-        h_2.e("this$0", bridge);
-        h_2.e("$onExit", onExit);
-        try { bridge.process.waitFor(); } catch (Throwable e) { P0.a_2.d(e); }
+    public static void a(CdnPollBridge bridge, Function0 onExit) { awaitExit(bridge, onExit); }
+    private static void awaitExit(CdnPollBridge bridge, Function0 onExit) {
+        Intrinsics.checkNotNullParameter(bridge, "this$0");
+        Intrinsics.checkNotNullParameter(onExit, "$onExit");
+        try { bridge.process.waitFor(); } catch (Throwable e) { ResultKt.createFailure(e); }
         // onExit fires only for exits not caused by close().
         if (!bridge.closed.get()) onExit.invoke();
     }
@@ -68,24 +70,24 @@ public final class CdnPollBridge implements Closeable {
      * The compare-and-set makes close run once. The flag it sets also stops awaitExit from
      * reporting this exit.
      */
-    @Override public void close() { if (!closed.compareAndSet(false, true)) return; try { process.getOutputStream().close(); } catch (Throwable e) { P0.a_2.d(e); }
+    @Override public void close() { if (!closed.compareAndSet(false, true)) return; try { process.getOutputStream().close(); } catch (Throwable e) { ResultKt.createFailure(e); }
         process.destroy(); }
     public final int getPort() { return port; }
-    public final void watch(T2.a_2 onExit) { h_2.e("onExit", onExit); Thread t = new Thread(new k_2(this, 11, onExit), "nuna-cdn-watch"); t.setDaemon(true); t.start(); }
+    public final void watch(Function0 onExit) { Intrinsics.checkNotNullParameter(onExit, "onExit"); Thread t = new Thread(new k_2(this, 11, onExit), "nuna-cdn-watch"); t.setDaemon(true); t.start(); }
 
     public static final class Companion {
-        public Companion(e_2 marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
         private Companion() {}
         public static void a(Process process) { drainInput(process); }
         private static void drainInput(Process process) {
             InputStream stream = process.getInputStream();
             // Reads to end of stream and discards the data; read errors are logged and the stream
             // is still closed.
-            try { byte[] buffer = new byte[1024]; try { while (stream.read(buffer) >= 0) {} } catch (Throwable e) { P0.a_2.d(e); } } catch (Throwable e) { b_2.h(stream, e); throw e; }
-            b_2.h(stream, null);
+            try { byte[] buffer = new byte[1024]; try { while (stream.read(buffer) >= 0) {} } catch (Throwable e) { ResultKt.createFailure(e); } } catch (Throwable e) { CloseableKt.closeFinally(stream, e); throw e; }
+            CloseableKt.closeFinally(stream, null);
         }
         public final void assemble$app_directRelease(JSONObject json, int i, JSONObject d, int directPort, int transportPort, String password) throws JSONException {
-            h_2.e("config", json); h_2.e("d", d); h_2.e("password", password);
+            Intrinsics.checkNotNullParameter(json, "config"); Intrinsics.checkNotNullParameter(d, "d"); Intrinsics.checkNotNullParameter(password, "password");
             JSONArray outbounds = json.getJSONArray("outbounds");
             JSONObject tls = new JSONObject().put("enabled", true).put("server_name", d.getString("sni")).put("utls", new JSONObject().put("enabled", true).put("fingerprint", "chrome")).put("reality", new JSONObject().put("enabled", true).put("public_key", d.getString("public_key")).put("short_id", d.getString("short_id")));
             // The descriptor is replaced in place under its own tag, so references to that tag
@@ -102,13 +104,13 @@ public final class CdnPollBridge implements Closeable {
             route.put("rules", rewritten);
         }
         public final CdnPollBridge start(Context context, JSONObject json) throws java.io.IOException, InterruptedException, NoSuchAlgorithmException, JSONException {
-            h_2.e("context", context); h_2.e("config", json);
+            Intrinsics.checkNotNullParameter(context, "context"); Intrinsics.checkNotNullParameter(json, "config");
             JSONArray outbounds = json.getJSONArray("outbounds");
-            Y2.a_2 outboundIndexes = u0_2.A(0, outbounds.length());
+            IntRange outboundIndexes = RangesKt.until(0, outbounds.length());
             ArrayList cdnIndexes = new ArrayList();
-            for (Iterator it = outboundIndexes.iterator(); ((Y2.b_2) it).l;) {
+            for (Iterator it = outboundIndexes.iterator(); it.hasNext();) {
                 Object item = it.next();
-                if (h_2.a(outbounds.getJSONObject(((Number) item).intValue()).optString("type"), "nuna-cdn")) cdnIndexes.add(item);
+                if (Intrinsics.areEqual(outbounds.getJSONObject(((Number) item).intValue()).optString("type"), "nuna-cdn")) cdnIndexes.add(item);
             }
             // The key is removed before the early return, so the caller's config loses "nuna_xray"
             // even when null is returned. A value that is not an array is dropped and counts as
@@ -126,51 +128,51 @@ public final class CdnPollBridge implements Closeable {
             if (cdn != null) validate$app_directRelease(cdn);
             // Input tags may not use the nuna-cdn- prefix, because PROXY_OUT and DIRECT_IN are
             // added under that prefix later.
-            for (String section : (List<String>) j_2.D(new String[] {"outbounds", "inbounds"})) {
+            for (String section : ArraysKt.asList(new String[] {"outbounds", "inbounds"})) {
                 JSONArray entries = json.getJSONArray(section);
-                Iterator it = u0_2.A(0, entries.length()).iterator();
-                while (((Y2.b_2) it).l) if (entries.getJSONObject(((Y2.b_2) it).a()).optString("tag").startsWith("nuna-cdn-")) throw new IllegalArgumentException("cdn_reserved_tag");
+                IntIterator it = RangesKt.until(0, entries.length()).iterator();
+                while (it.hasNext()) if (entries.getJSONObject(it.nextInt()).optString("tag").startsWith("nuna-cdn-")) throw new IllegalArgumentException("cdn_reserved_tag");
             }
             String library = context.getApplicationInfo().nativeLibraryDir;
             File binary = new File(library, "libnuna-cdn-poll.so");
             if (!binary.isFile()) throw new IllegalArgumentException("cdn_transport_unavailable");
             InputStream descriptor = context.getAssets().open("cdn-poll-sha256.json");
-            h_2.d("open(...)", descriptor);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(descriptor, b3.a_2.a), 8 * 1024);
+            Intrinsics.checkNotNullExpressionValue(descriptor, "open(...)");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(descriptor, Charsets.UTF_8), 8 * 1024);
             JSONObject expected;
-            try { expected = new JSONObject(u0_2.x(reader)); } catch (Throwable e) { b_2.h(reader, e); throw e; }
+            try { expected = new JSONObject(TextStreamsKt.readText(reader)); } catch (Throwable e) { CloseableKt.closeFinally(reader, e); throw e; }
             reader.close();
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             InputStream source = new FileInputStream(binary);
-            try { byte[] buffer = new byte[65536]; while (true) { int read = source.read(buffer); if (read < 0) break; digest.update(buffer, 0, read); } } catch (Throwable e) { b_2.h(source, e); throw e; }
+            try { byte[] buffer = new byte[65536]; while (true) { int read = source.read(buffer); if (read < 0) break; digest.update(buffer, 0, read); } } catch (Throwable e) { CloseableKt.closeFinally(source, e); throw e; }
             source.close();
             byte[] actualBytes = digest.digest();
-            h_2.d("digest(...)", actualBytes);
+            Intrinsics.checkNotNullExpressionValue(actualBytes, "digest(...)");
             // 32 digest bytes become 64 lowercase hex characters, two per byte with a leading zero
             // kept.
-            String actual = K2.h_2.G(actualBytes, "", value -> String.format("%02x", Arrays.copyOf(new Object[] {Byte.valueOf(((Number) value).byteValue())}, 1)), 30);
+            String actual = ArraysKt.joinToString(actualBytes, "", "", "", -1, "...", value -> String.format("%02x", value));
             Iterator keys = expected.keys();
-            h_2.d("keys(...)", keys);
+            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
             // The bundled binary must match one of the known hashes.
             boolean trusted = false;
             // Only the values of the expected object are compared; its keys are ignored. The
             // comparison is exact, against lowercase hex.
-            while (keys.hasNext()) if (h_2.a(expected.getString((String) keys.next()), actual)) { trusted = true; break; }
+            while (keys.hasNext()) if (Intrinsics.areEqual(expected.getString((String) keys.next()), actual)) { trusted = true; break; }
             if (!trusted) throw new IllegalArgumentException("cdn_binary_integrity");
             // 24 random bytes become a 48-character hex password. The same password is shared by
             // every socks user, the direct inbound and the child config.
             byte[] secretBytes = new byte[24];
             new SecureRandom().nextBytes(secretBytes);
-            String password = K2.h_2.G(secretBytes, "", value -> String.format("%02x", Arrays.copyOf(new Object[] {Byte.valueOf(((Number) value).byteValue())}, 1)), 30);
+            String password = ArraysKt.joinToString(secretBytes, "", "", "", -1, "...", value -> String.format("%02x", value));
             // Reserve two free loopback ports: one for the direct inbound, one for the transport listener.
             ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
             int directPort;
             int transportPort;
             try {
                 ServerSocket second = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-                try { directPort = socket.getLocalPort(); transportPort = second.getLocalPort(); } catch (Throwable e) { b_2.h(second, e); throw e; }
+                try { directPort = socket.getLocalPort(); transportPort = second.getLocalPort(); } catch (Throwable e) { CloseableKt.closeFinally(second, e); throw e; }
                 second.close();
-            } catch (Throwable e) { b_2.h(socket, e); throw e; }
+            } catch (Throwable e) { CloseableKt.closeFinally(socket, e); throw e; }
             socket.close();
             JSONObject configuration = new JSONObject().put("mode", "client").put("listen", "127.0.0.1:" + transportPort).put("endpoint", "https://relay.example").put("token", cdn != null ? cdn.getString("token") : "").put("username", "nuna").put("password", password).put("parent_pipe", true).put("direct", "127.0.0.1:" + directPort).put("direct_username", "nuna").put("direct_password", password);
             List ports = new ArrayList();
@@ -181,14 +183,14 @@ public final class CdnPollBridge implements Closeable {
                 for (int xrayCount = xraysInput.length(); xrayIndex < xrayCount; xrayIndex++) {
                     JSONObject item = xraysInput.getJSONObject(xrayIndex);
                     String tag = item.getString("tag");
-                    Y2.a_2 indexes = u0_2.A(0, outbounds.length());
+                    IntRange indexes = RangesKt.until(0, outbounds.length());
                     Object found = null;
                     boolean collected = false;
-                    for (Iterator it = indexes.iterator(); ((Y2.b_2) it).l;) {
+                    for (Iterator it = indexes.iterator(); it.hasNext();) {
                         Object element = it.next();
                         // Exactly one outbound must have this tag and type nuna-xray. None throws
                         // NoSuchElementException; two or more throw IllegalArgumentException.
-                        if (h_2.a(outbounds.getJSONObject(((Number) element).intValue()).optString("tag"), tag) && h_2.a(outbounds.getJSONObject(((Number) element).intValue()).optString("type"), "nuna-xray")) {
+                        if (Intrinsics.areEqual(outbounds.getJSONObject(((Number) element).intValue()).optString("tag"), tag) && Intrinsics.areEqual(outbounds.getJSONObject(((Number) element).intValue()).optString("type"), "nuna-xray")) {
                             if (collected) throw new IllegalArgumentException("Collection contains more than one matching element.");
                             found = element; collected = true;
                         }
@@ -196,7 +198,7 @@ public final class CdnPollBridge implements Closeable {
                     if (!collected) throw new NoSuchElementException("Collection contains no element matching the predicate.");
                     int listenerPort;
                     ServerSocket candidate = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-                    try { listenerPort = candidate.getLocalPort(); } catch (Throwable e) { b_2.h(candidate, e); throw e; }
+                    try { listenerPort = candidate.getLocalPort(); } catch (Throwable e) { CloseableKt.closeFinally(candidate, e); throw e; }
                     candidate.close();
                     // Each xray listener gets a fresh ephemeral port. A port equal to the direct
                     // port or one already taken aborts the start instead of sharing a listener.
@@ -209,26 +211,26 @@ public final class CdnPollBridge implements Closeable {
                     xrayConfigs.put(new JSONObject().put("port", listenerPort).put("config", item.getJSONObject("config")));
                 }
             }
-            JSONObject emitted = xraysInput == null ? configuration : new JSONObject().put("mode", "bundle").put("listen", "127.0.0.1:" + i.I(ports)).put("password", password).put("parent_pipe", true).put("direct", "127.0.0.1:" + directPort).put("direct_username", "nuna").put("direct_password", password).put("xrays", xrayConfigs);
+            JSONObject emitted = xraysInput == null ? configuration : new JSONObject().put("mode", "bundle").put("listen", "127.0.0.1:" + CollectionsKt.first(ports)).put("password", password).put("parent_pipe", true).put("direct", "127.0.0.1:" + directPort).put("direct_username", "nuna").put("direct_password", password).put("xrays", xrayConfigs);
             if (xraysInput != null && cdn != null) emitted.put("cdn", configuration);
             // stderr is merged into stdout, so a single reader consumes all child output.
             ProcessBuilder builder = new ProcessBuilder(binary.getAbsolutePath()).redirectErrorStream(true);
             Map<String, String> environment = builder.environment();
-            h_2.d("environment(...)", environment);
+            Intrinsics.checkNotNullExpressionValue(environment, "environment(...)");
             // Colon-separated list naming both the conscrypt APEX store and the system store, so
             // the child can find CA certificates.
             environment.put("SSL_CERT_DIR", "/apex/com.android.conscrypt/cacerts:/system/etc/security/cacerts");
             Process starting = builder.start();
-            // The bridge port and the bundle "listen" address both come from i.I(ports), so they
+            // The bridge port and the bundle "listen" address both come from the first of ports, so they
             // stay equal. The list is never empty here: it holds either the transport port or at
             // least one xray port.
-            CdnPollBridge bridge = new CdnPollBridge(starting, ((Number) i.I(ports)).intValue());
+            CdnPollBridge bridge = new CdnPollBridge(starting, ((Number) CollectionsKt.first(ports)).intValue());
             try {
                 OutputStream input = starting.getOutputStream();
                 // The whole config goes to stdin as a single newline-terminated line. Stdin stays
                 // open; close() closes it before destroying the process.
-                byte[] bytes = (emitted + "\n").getBytes(b3.a_2.a);
-                h_2.d("getBytes(...)", bytes);
+                byte[] bytes = (emitted + "\n").getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 input.write(bytes);
                 starting.getOutputStream().flush();
                 Thread output = new Thread(new l_2(10, starting), "nuna-cdn-output");
@@ -251,7 +253,7 @@ public final class CdnPollBridge implements Closeable {
                         boolean reachable;
                         try {
                             Socket probe = new Socket();
-                            try { probe.connect(new InetSocketAddress("127.0.0.1", candidatePort), 50); } catch (Throwable e) { b_2.h(probe, e); throw e; }
+                            try { probe.connect(new InetSocketAddress("127.0.0.1", candidatePort), 50); } catch (Throwable e) { CloseableKt.closeFinally(probe, e); throw e; }
                             probe.close();
                             reachable = true;
                         } catch (Throwable e) { reachable = false; }
@@ -274,39 +276,39 @@ public final class CdnPollBridge implements Closeable {
                 }
                 // The flag is always removed. Only the exact Boolean true enables fragmentation,
                 // and only on rules whose first inbound is DIRECT_IN.
-                if (h_2.a(json.remove("nuna_xray_fragmentation"), Boolean.TRUE)) {
+                if (Intrinsics.areEqual(json.remove("nuna_xray_fragmentation"), Boolean.TRUE)) {
                     rules = json.getJSONObject("route").getJSONArray("rules");
                     for (int index = 0, count = rules.length(); index < count; index++) {
                         JSONObject rule = rules.getJSONObject(index);
                         JSONArray inbound = rule.optJSONArray("inbound");
-                        if (h_2.a(inbound != null ? inbound.optString(0) : null, DIRECT_IN)) rule.put("action", "route").put("tls_fragment", true).put("tls_fragment_fallback_delay", "500ms");
+                        if (Intrinsics.areEqual(inbound != null ? inbound.optString(0) : null, DIRECT_IN)) rule.put("action", "route").put("tls_fragment", true).put("tls_fragment_fallback_delay", "500ms");
                     }
                 }
                 return bridge;
             } catch (Exception e) { bridge.close(); throw e; }
         }
         public final void validate$app_directRelease(JSONObject d) throws JSONException {
-            h_2.e("d", d);
-            Set fields = R0.h_2.I(new String[] {"type", "tag", "server", "server_port", "uuid", "sni", "public_key", "short_id", "token"});
+            Intrinsics.checkNotNullParameter(d, "d");
+            Set fields = SetsKt.setOf("type", "tag", "server", "server_port", "uuid", "sni", "public_key", "short_id", "token");
             Iterator keys = d.keys();
-            h_2.d("keys(...)", keys);
+            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
             Set present = new LinkedHashSet();
             while (keys.hasNext()) present.add(keys.next());
             // The key set must equal these nine fields exactly, with nothing missing or extra. The
             // tag must be non-empty and outside the reserved prefix, and the port must be 443.
-            if (!present.equals(fields) || !h_2.a(d.getString("type"), "nuna-cdn") || d.getString("tag").length() <= 0 || d.getString("tag").startsWith("nuna-cdn-") || !h_2.a(d.getString("server"), "relay.example") || d.getInt("server_port") != 443) throw new IllegalArgumentException("cdn_invalid_descriptor");
+            if (!present.equals(fields) || !Intrinsics.areEqual(d.getString("type"), "nuna-cdn") || d.getString("tag").length() <= 0 || d.getString("tag").startsWith("nuna-cdn-") || !Intrinsics.areEqual(d.getString("server"), "relay.example") || d.getInt("server_port") != 443) throw new IllegalArgumentException("cdn_invalid_descriptor");
             Pattern uuidPattern = Pattern.compile("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}");
-            h_2.d("compile(...)", uuidPattern);
-            if (!uuidPattern.matcher(d.getString("uuid")).matches() || !h_2.a(d.getString("sni"), "www.yandex.ru")) throw new IllegalArgumentException("cdn_invalid_descriptor");
+            Intrinsics.checkNotNullExpressionValue(uuidPattern, "compile(...)");
+            if (!uuidPattern.matcher(d.getString("uuid")).matches() || !Intrinsics.areEqual(d.getString("sni"), "www.yandex.ru")) throw new IllegalArgumentException("cdn_invalid_descriptor");
             // public_key must be exactly 43 characters from the URL-safe base64 alphabet, with no
             // padding.
             Pattern keyPattern = Pattern.compile("[0-9A-Za-z_-]{43}");
-            h_2.d("compile(...)", keyPattern);
+            Intrinsics.checkNotNullExpressionValue(keyPattern, "compile(...)");
             if (!keyPattern.matcher(d.getString("public_key")).matches()) throw new IllegalArgumentException("cdn_invalid_descriptor");
             // short_id is 0 to 16 hex characters in whole pairs; an empty value matches.
             Pattern shortPattern = Pattern.compile("([0-9a-fA-F]{2}){0,8}");
-            h_2.d("compile(...)", shortPattern);
-            if (!shortPattern.matcher(d.getString("short_id")).matches() || !hex64.j.matcher(d.getString("token")).matches()) throw new IllegalArgumentException("cdn_invalid_descriptor");
+            Intrinsics.checkNotNullExpressionValue(shortPattern, "compile(...)");
+            if (!shortPattern.matcher(d.getString("short_id")).matches() || !hex64.matches(d.getString("token"))) throw new IllegalArgumentException("cdn_invalid_descriptor");
         }
     }
 

@@ -1,16 +1,11 @@
 package com.belnotor.android;
 
-import K2.CollectionUtils;
-
-import U2.Guards;
-
-import b3.Strings;
-
-import J2.Failure;
-
-import P0.Results;
-
-import R0.Sets;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.net.URI;
 import java.util.Locale;
@@ -27,7 +22,7 @@ public final class ClientImportUrlPolicy {
      * Anything that fails to parse returns false.
      */
     public boolean isAllowed(String url) {
-        Guards.checkParameter("url", url);
+        Intrinsics.checkNotNullParameter(url, "url");
         // Input over 4096 characters, or with any ISO control character, is rejected before
         // parsing.
         if (url.length() > 4096) return false;
@@ -37,16 +32,16 @@ public final class ClientImportUrlPolicy {
         Object result;
         try {
             URI uri = new URI(url);
-            Set<String> allowedSchemes = Sets.setOf(
+            Set<String> allowedSchemes = SetsKt.setOf(
                     "incy", "happ", "v2rayng", "hiddify", "streisand", "sub");
             String scheme = uri.getScheme();
             // The scheme is matched lowercased, so "HAPP:x" passes. A URI without a scheme fails.
-            result = CollectionUtils.contains(allowedSchemes, scheme == null ? null : scheme.toLowerCase(Locale.ROOT))
+            result = CollectionsKt.contains(allowedSchemes, scheme == null ? null : scheme.toLowerCase(Locale.ROOT))
                     && uri.getRawSchemeSpecificPart() != null
-                    && !Strings.isBlank(uri.getRawSchemeSpecificPart());
+                    && !StringsKt.isBlank(uri.getRawSchemeSpecificPart());
         } catch (Throwable e) {
-            result = Results.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
-        return Boolean.TRUE.equals(result instanceof Failure ? Boolean.FALSE : result);
+        return Boolean.TRUE.equals(result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 }

@@ -1,14 +1,10 @@
 package com.belnotor.android;
 
-import U2.Guards;
-
-import b3.Strings;
-
-import J2.Failure;
-
-import P0.Results;
-
-import a.Chars;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 import java.net.URL;
 import java.util.Locale;
@@ -24,28 +20,28 @@ public final class UpdateUrlPolicy {
      * Either URL failing to parse gives false.
      */
     public boolean accepts(String rawUrl, String allowedOriginRaw, String pathPrefix) {
-        Guards.checkParameter("rawUrl", rawUrl);
-        Guards.checkParameter("allowedOriginRaw", allowedOriginRaw);
-        Guards.checkParameter("pathPrefix", pathPrefix);
+        Intrinsics.checkNotNullParameter(rawUrl, "rawUrl");
+        Intrinsics.checkNotNullParameter(allowedOriginRaw, "allowedOriginRaw");
+        Intrinsics.checkNotNullParameter(pathPrefix, "pathPrefix");
         Object result;
         try {
             URL allowedOrigin = new URL(allowedOriginRaw);
             URL url = new URL(rawUrl);
             String path = url.getPath();
-            boolean result_1 = Guards.areEqual(allowedOrigin.getProtocol(), "https")
+            boolean result_1 = Intrinsics.areEqual(allowedOrigin.getProtocol(), "https")
                     && allowedOrigin.getUserInfo() == null
                     && allowedOrigin.getPort() == -1
-                    && Guards.areEqual(url.getProtocol(), "https")
+                    && Intrinsics.areEqual(url.getProtocol(), "https")
                     && url.getUserInfo() == null
                     && url.getPort() == -1
-                    && Guards.areEqual(url.getProtocol(), allowedOrigin.getProtocol())
+                    && Intrinsics.areEqual(url.getProtocol(), allowedOrigin.getProtocol())
                     && (url.getHost() == null
                             ? allowedOrigin.getHost() == null
                             : url.getHost().equalsIgnoreCase(allowedOrigin.getHost()))
                     && pathPrefix.length() > 0
-                    && Chars.equal(pathPrefix.charAt(0), '/', false)
+                    && CharsKt.equals(pathPrefix.charAt(0), '/', false)
                     && pathPrefix.length() > 0
-                    && Chars.equal(pathPrefix.charAt(Strings.lastIndex(pathPrefix)), '/', false)
+                    && CharsKt.equals(pathPrefix.charAt(StringsKt.getLastIndex(pathPrefix)), '/', false)
                     && path.startsWith(pathPrefix)
                     && path.toLowerCase(Locale.ROOT).endsWith(".apk");
             if (result_1) {
@@ -55,7 +51,7 @@ public final class UpdateUrlPolicy {
                 if (result_2) {
                     // A "." or ".." segment could lead out of pathPrefix once resolved, so either
                     // one rejects the URL.
-                    for (String segment : Strings.split(path, new char[]{'/'})) {
+                    for (String segment : StringsKt.split(path, new char[]{'/'}, false, 0)) {
                         if (segment.equals(".") || segment.equals("..")) {
                             result_1 = false;
                             break;
@@ -67,8 +63,8 @@ public final class UpdateUrlPolicy {
             }
             result = result_1;
         } catch (Throwable e) {
-            result = Results.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
-        return Boolean.TRUE.equals(result instanceof Failure ? Boolean.FALSE : result);
+        return Boolean.TRUE.equals(result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 }

@@ -1,10 +1,8 @@
 package com.belnotor.android;
 
-import J2.Unit;
-
-import U2.Guards;
-
-import T2.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -39,7 +37,7 @@ public final class VpnGenerationGate {
 
     /** Runs the publish action only while the generation is current and not tombstoned. */
     public synchronized boolean commit(long generation, Function0<Unit> action) {
-        Guards.checkParameter("publish", action);
+        Intrinsics.checkNotNullParameter(action, "publish");
         if (!canCommit(generation)) return false;
         action.invoke();
         return true;
@@ -54,7 +52,7 @@ public final class VpnGenerationGate {
     }
 
     public synchronized boolean finishTeardown(long generation, int executionId, Function0<Boolean> finalTeardown) {
-        Guards.checkParameter("finalTeardown", finalTeardown);
+        Intrinsics.checkNotNullParameter(finalTeardown, "finalTeardown");
         // Only the recorded owner can finish. If finalTeardown returns false, current and owner
         // are kept, so the same owner may retry.
         if (current == null || current.longValue() != generation || teardownOwner == null || teardownOwner.intValue() != executionId) return false;

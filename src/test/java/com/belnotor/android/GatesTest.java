@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import J2.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import org.junit.Test;
 public class GatesTest {
     private final List<String> ran = new ArrayList<>();
 
-    private T2.Function0<Unit> record(String name) {
+    private Function0<Unit> record(String name) {
         return () -> {
             ran.add(name);
             return Unit.INSTANCE;
