@@ -1,8 +1,11 @@
 package app.tasks
 
 import android.animation.Animator
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract
 import com.capacitorjs.plugins.splashscreen.SplashScreen
 import com.getcapacitor.PluginCall
 import com.belnotor.android.BelnoTorPlugin
@@ -35,30 +38,29 @@ class DeferredTask(
             // Casts throw ClassCastException when target or payload does not match the kind.
             0 -> ((target as ResultHolder).receiver as ResultSink).deliver(code, payload as Serializable)
             1 -> {
-                val registry = target as androidx.activity.n_2
-                val value = (payload as a0.i).b
-                val key = registry.a[code]
+                val registry = target as ActivityResultRegistry
+                val value = (payload as ActivityResultContract.SynchronousResult<*>).value
+                val key = registry.rcToKey[code]
                 if (key != null) {
-                    val entry = registry.e[key]
-                    val callback = entry?.a
+                    val entry = registry.keyToCallback[key]
+                    val callback = entry?.callback
                     if (callback == null) {
                         // No callback registered yet: keep the result pending
-                        registry.g.remove(key)
-                        registry.f[key] = value
-                    } else if (registry.d.remove(key)) {
-                        callback.a(value)
+                        registry.pendingResults.remove(key)
+                        registry.parsedPendingResults[key] = value
+                    } else if (registry.launchedKeys.remove(key)) {
+                        callback.onActivityResult(value)
                     }
                 }
             }
             2 -> {
-                val registry = target as androidx.activity.n_2
+                val registry = target as ActivityResultRegistry
                 val sendIntent = payload as IntentSender.SendIntentException
                 val intent = Intent()
                     .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntent)
-                // Result code 0 is Activity.RESULT_CANCELED; the intent carries the exception as
-                // an extra.
-                registry.a(code, 0, intent)
+                // The intent carries the exception as an extra.
+                registry.dispatchResult(code, Activity.RESULT_CANCELED, intent)
             }
             3 -> SplashScreen.b(target as SplashScreen, code, payload as Animator.AnimatorListener)
             else -> BelnoTorPlugin.runTcpPing(target as PluginCall, payload as String, code)

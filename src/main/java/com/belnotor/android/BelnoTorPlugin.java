@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.net.VpnService;
 import android.os.Build;
 
+import androidx.activity.result.ActivityResult;
+
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -230,11 +232,11 @@ public final class BelnoTorPlugin extends Plugin {
     }
 
     @ActivityCallback
-    private final void prepareResult(PluginCall call, d.a_2 result) {
+    private final void prepareResult(PluginCall call, ActivityResult result) {
         // A null call means there is nobody to answer, so the result is dropped.
         if (call == null) return;
         // Any result code other than RESULT_OK, such as a cancel, resolves granted false.
-        call.resolve(new JSObject().put("granted", result.a == Activity.RESULT_OK));
+        call.resolve(new JSObject().put("granted", result.getResultCode() == Activity.RESULT_OK));
     }
 
     @PluginMethod

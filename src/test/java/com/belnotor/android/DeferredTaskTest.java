@@ -12,7 +12,9 @@ import android.content.IntentSender;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.activity.n_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult;
 
 import app.tasks.DeferredTask;
 import app.tasks.ResultSink;
@@ -40,25 +42,25 @@ public class DeferredTaskTest {
         assertEquals(List.of("7:done"), got);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        n_2 registry = new n_2(activity);
-        registry.a.put(5, "pending");
-        new DeferredTask(registry, 5, new a0.i("kept"), 1).run();
-        assertEquals("kept", registry.f.get("pending"));
+        ActivityResultRegistry registry = new ActivityResultRegistry(activity);
+        registry.rcToKey.put(5, "pending");
+        new DeferredTask(registry, 5, new SynchronousResult<>("kept"), 1).run();
+        assertEquals("kept", registry.parsedPendingResults.get("pending"));
 
         registry.register("launched", got::add);
         registry.launch("launched", new android.content.Intent("pick"));
         int code = shadowOf(activity).getNextStartedActivityForResult().requestCode;
-        new DeferredTask(registry, code, new a0.i("once"), 1).run();
-        new DeferredTask(registry, code, new a0.i("twice"), 1).run();
+        new DeferredTask(registry, code, new SynchronousResult<>("once"), 1).run();
+        new DeferredTask(registry, code, new SynchronousResult<>("twice"), 1).run();
         assertEquals("once", got.get(1));
         assertEquals(2, got.size());
 
         IntentSender.SendIntentException failure = new IntentSender.SendIntentException("gone");
         registry.launch("launched", new android.content.Intent("pick"));
         new DeferredTask(registry, code, failure, 2).run();
-        d.a_2 cancelled = (d.a_2) got.get(2);
-        assertEquals(Activity.RESULT_CANCELED, cancelled.a);
-        assertSame(failure, cancelled.b.getSerializableExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION"));
+        ActivityResult cancelled = (ActivityResult) got.get(2);
+        assertEquals(Activity.RESULT_CANCELED, cancelled.getResultCode());
+        assertSame(failure, cancelled.getData().getSerializableExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION"));
 
         View splash = new View(activity);
         activity.setContentView(splash);

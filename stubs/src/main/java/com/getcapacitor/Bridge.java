@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.n_2;
+import androidx.activity.result.ActivityResultRegistry;
 
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
@@ -85,7 +85,7 @@ public class Bridge {
         if (callback == null) throw new IllegalArgumentException("no @ActivityCallback " + callbackName);
         callback.setAccessible(true);
         Method target = callback;
-        n_2 registry = activity.activityResultRegistry;
+        ActivityResultRegistry registry = activity.activityResultRegistry;
         String key = callbackName + "#" + (launches++);
         registry.register(key, result -> {
             try {

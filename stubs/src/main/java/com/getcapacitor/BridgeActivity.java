@@ -5,14 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.activity.n_2;
+import androidx.activity.result.ActivityResultRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class BridgeActivity extends Activity {
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
-    public final n_2 activityResultRegistry = new n_2(this);
+    public final ActivityResultRegistry activityResultRegistry = new ActivityResultRegistry(this);
     protected Bridge bridge;
 
     /** Registers a plugin class; call before super.onCreate. */
@@ -33,6 +33,6 @@ public class BridgeActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        activityResultRegistry.a(requestCode, resultCode, data);
+        activityResultRegistry.dispatchResult(requestCode, resultCode, data);
     }
 }

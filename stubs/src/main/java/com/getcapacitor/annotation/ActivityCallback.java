@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks the method, called with (call, d.a_2 result), that receives an activity result. */
+/** Marks the method, called with (call, ActivityResult result), that receives an activity result. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface ActivityCallback {
