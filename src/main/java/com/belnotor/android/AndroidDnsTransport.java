@@ -1,12 +1,12 @@
 package com.belnotor.android;
 
-import B.DnsQueries;
-
 import android.content.Context;
 import android.net.DnsResolver;
 import android.net.Network;
 import android.os.Build;
 import android.os.CancellationSignal;
+
+import compat.DnsQueries;
 
 import io.nekohasekai.libbox.ExchangeContext;
 import io.nekohasekai.libbox.LocalDNSTransport;

@@ -209,7 +209,7 @@ public final class BelnoTorPlugin extends Plugin {
             if (add != null) apps.add(add);
         }
         // sort by label, case-insensitively
-        BelnoTorPlugin$listApps$$inlined$sortedBy$1 byLabel = new BelnoTorPlugin$listApps$$inlined$sortedBy$1();
+        AppLabelComparator byLabel = new AppLabelComparator();
         List sorted;
         // Lists of zero or one entry are not sorted; apps with equal labels keep query order
         // because the object sort is stable.

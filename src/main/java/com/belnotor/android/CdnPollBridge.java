@@ -1,8 +1,5 @@
 package com.belnotor.android;
 
-import A.k_2;
-import A.l_2;
-
 import android.content.Context;
 
 import java.io.BufferedReader;
@@ -58,7 +55,7 @@ public final class CdnPollBridge implements Closeable {
     private final AtomicBoolean closed = new AtomicBoolean();
     public CdnPollBridge(Process process, int port, DefaultConstructorMarker marker) { this(process, port); }
     private CdnPollBridge(Process process, int port) { this.process = process; this.port = port; }
-    public static void a(CdnPollBridge bridge, Function0 onExit) { awaitExit(bridge, onExit); }
+    public static void runAwaitExit(CdnPollBridge bridge, Function0 onExit) { awaitExit(bridge, onExit); }
     private static void awaitExit(CdnPollBridge bridge, Function0 onExit) {
         Intrinsics.checkNotNullParameter(bridge, "this$0");
         Intrinsics.checkNotNullParameter(onExit, "$onExit");
@@ -73,12 +70,12 @@ public final class CdnPollBridge implements Closeable {
     @Override public void close() { if (!closed.compareAndSet(false, true)) return; try { process.getOutputStream().close(); } catch (Throwable e) { ResultKt.createFailure(e); }
         process.destroy(); }
     public final int getPort() { return port; }
-    public final void watch(Function0 onExit) { Intrinsics.checkNotNullParameter(onExit, "onExit"); Thread t = new Thread(new k_2(this, 11, onExit), "nuna-cdn-watch"); t.setDaemon(true); t.start(); }
+    public final void watch(Function0 onExit) { Intrinsics.checkNotNullParameter(onExit, "onExit"); Thread t = new Thread(new BridgeExitWatch(this, onExit), "nuna-cdn-watch"); t.setDaemon(true); t.start(); }
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) { this(); }
         private Companion() {}
-        public static void a(Process process) { drainInput(process); }
+        public static void runDrainInput(Process process) { drainInput(process); }
         private static void drainInput(Process process) {
             InputStream stream = process.getInputStream();
             // Reads to end of stream and discards the data; read errors are logged and the stream
@@ -86,7 +83,7 @@ public final class CdnPollBridge implements Closeable {
             try { byte[] buffer = new byte[1024]; try { while (stream.read(buffer) >= 0) {} } catch (Throwable e) { ResultKt.createFailure(e); } } catch (Throwable e) { CloseableKt.closeFinally(stream, e); throw e; }
             CloseableKt.closeFinally(stream, null);
         }
-        public final void assemble$app_directRelease(JSONObject json, int i, JSONObject d, int directPort, int transportPort, String password) throws JSONException {
+        public final void assemble(JSONObject json, int i, JSONObject d, int directPort, int transportPort, String password) throws JSONException {
             Intrinsics.checkNotNullParameter(json, "config"); Intrinsics.checkNotNullParameter(d, "d"); Intrinsics.checkNotNullParameter(password, "password");
             JSONArray outbounds = json.getJSONArray("outbounds");
             JSONObject tls = new JSONObject().put("enabled", true).put("server_name", d.getString("sni")).put("utls", new JSONObject().put("enabled", true).put("fingerprint", "chrome")).put("reality", new JSONObject().put("enabled", true).put("public_key", d.getString("public_key")).put("short_id", d.getString("short_id")));
@@ -125,7 +122,7 @@ public final class CdnPollBridge implements Closeable {
             if (cdnIndexes.size() > 1 || (xraysInput != null && (1 <= (xraysInput.length()) ? (((xraysInput.length()) < 33) ? 1 : 0) : 0) == 0)) throw new IllegalArgumentException("cdn_invalid_descriptor");
             Integer cdnObject = (Integer) (cdnIndexes.isEmpty() ? null : cdnIndexes.get(0));
             JSONObject cdn = ((cdnObject != null ? cdnObject : -1) >= 0) ? outbounds.getJSONObject((cdnObject != null ? cdnObject : -1)) : null;
-            if (cdn != null) validate$app_directRelease(cdn);
+            if (cdn != null) validate(cdn);
             // Input tags may not use the nuna-cdn- prefix, because PROXY_OUT and DIRECT_IN are
             // added under that prefix later.
             for (String section : ArraysKt.asList(new String[] {"outbounds", "inbounds"})) {
@@ -233,7 +230,7 @@ public final class CdnPollBridge implements Closeable {
                 Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 input.write(bytes);
                 starting.getOutputStream().flush();
-                Thread output = new Thread(new l_2(10, starting), "nuna-cdn-output");
+                Thread output = new Thread(new BridgeOutputDrain(starting), "nuna-cdn-output");
                 output.setDaemon(true);
                 output.start();
                 // The overall budget is 3 seconds. Each probe waits up to 50 ms and each failed
@@ -266,7 +263,7 @@ public final class CdnPollBridge implements Closeable {
                     break;
                 }
                 JSONArray rules;
-                if (cdn != null) assemble$app_directRelease(json, (cdnObject != null ? cdnObject : -1), cdn, directPort, transportPort, password);
+                if (cdn != null) assemble(json, (cdnObject != null ? cdnObject : -1), cdn, directPort, transportPort, password);
                 else {
                     json.getJSONArray("inbounds").put(new JSONObject().put("type", "socks").put("tag", DIRECT_IN).put("listen", "127.0.0.1").put("listen_port", directPort).put("users", new JSONArray().put(new JSONObject().put("username", "nuna").put("password", password))));
                     rules = json.getJSONObject("route").getJSONArray("rules");
@@ -287,7 +284,7 @@ public final class CdnPollBridge implements Closeable {
                 return bridge;
             } catch (Exception e) { bridge.close(); throw e; }
         }
-        public final void validate$app_directRelease(JSONObject d) throws JSONException {
+        public final void validate(JSONObject d) throws JSONException {
             Intrinsics.checkNotNullParameter(d, "d");
             Set fields = SetsKt.setOf("type", "tag", "server", "server_port", "uuid", "sni", "public_key", "short_id", "token");
             Iterator keys = d.keys();

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Sorts apps by label lowercased with Locale.ROOT, so the order does not depend on the device
  * locale.
  */
-public final class BelnoTorPlugin$listApps$$inlined$sortedBy$1<T> implements Comparator {
+public final class AppLabelComparator<T> implements Comparator {
     @Override
     public final int compare(Object t, Object t2) {
         String a = (String) ((Pair) t).getSecond();

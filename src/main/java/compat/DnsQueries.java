@@ -1,4 +1,4 @@
-package B;
+package compat;
 
 import android.net.DnsResolver;
 import android.net.Network;
