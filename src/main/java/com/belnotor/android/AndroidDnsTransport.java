@@ -138,22 +138,22 @@ public final class AndroidDnsTransport implements LocalDNSTransport {
             for (InetAddress address : addresses) {
                 // "ip4" keeps only IPv4 results and "ip6" only IPv6. Any other network value keeps
                 // every address.
-                boolean matches_family = true;
+                boolean matchesFamily = true;
                 if (network.equals("ip4")) {
-                    matches_family = (address instanceof Inet4Address);
+                    matchesFamily = (address instanceof Inet4Address);
                 } else if (network.equals("ip6")) {
-                    matches_family = (address instanceof Inet6Address);
+                    matchesFamily = (address instanceof Inet6Address);
                 }
-                if (matches_family) matches.add(address);
+                if (matchesFamily) matches.add(address);
             }
-            ArrayList<String> papers = new ArrayList<String>();
+            ArrayList<String> hostAddresses = new ArrayList<String>();
             for (InetAddress address : matches) {
                 String hostAddress = address.getHostAddress();
-                if (hostAddress != null) papers.add(hostAddress);
+                if (hostAddress != null) hostAddresses.add(hostAddress);
             }
             // Addresses are joined one per line. If no address matches the family, success is
             // still reported rather than an error code.
-            ctx.success(CollectionsKt.joinToString(papers, "\n", "", "", -1, "...", null));
+            ctx.success(CollectionsKt.joinToString(hostAddresses, "\n", "", "", -1, "...", null));
         } catch (UnknownHostException e) {
             // An unknown host is reported as response code 2, the same value exchange starts from.
             ctx.errorCode(2);

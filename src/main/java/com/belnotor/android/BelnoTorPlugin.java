@@ -122,10 +122,10 @@ public final class BelnoTorPlugin extends Plugin {
                 return Unit.INSTANCE;
             }
 
-            public final void invoke(String st) {
-                Intrinsics.checkNotNullParameter(st, "state");
+            public final void invoke(String state) {
+                Intrinsics.checkNotNullParameter(state, "state");
                 JSObject data = new JSObject()
-                        .put("state", st)
+                        .put("state", state)
                         .put("error", BelnoTorService.Companion.getLastError());
                 BelnoTorPlugin.this.notifyListeners("state", data);
             }
@@ -159,11 +159,11 @@ public final class BelnoTorPlugin extends Plugin {
             return Unit.INSTANCE;
         }
 
-        public final void invoke(String str) {
-            Intrinsics.checkNotNullParameter(str, "action");
+        public final void invoke(String action) {
+            Intrinsics.checkNotNullParameter(action, "action");
             // If startActivity throws, the exception reaches openVpnSettings, which then tries the
             // next screen.
-            BelnoTorPlugin.this.getContext().startActivity(new Intent(str).addFlags(268435456));
+            BelnoTorPlugin.this.getContext().startActivity(new Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         public OpenAction() {
@@ -199,10 +199,10 @@ public final class BelnoTorPlugin extends Plugin {
         // One entry per package even when it has several launcher activities; this app's own
         // package is left out.
         HashSet seen = new HashSet();
-        Iterable q = pm.queryIntentActivities(intent, 0);
-        Intrinsics.checkNotNullExpressionValue(q, "queryIntentActivities(...)");
+        Iterable activities = pm.queryIntentActivities(intent, 0);
+        Intrinsics.checkNotNullExpressionValue(activities, "queryIntentActivities(...)");
         ArrayList apps = new ArrayList();
-        for (Iterator it = q.iterator(); it.hasNext();) {
+        for (Iterator it = activities.iterator(); it.hasNext();) {
             ResolveInfo ri = (ResolveInfo) it.next();
             String pkg = ri.activityInfo.packageName;
             Object add = (!Intrinsics.areEqual(pkg, getContext().getPackageName()) && seen.add(pkg)) ? new Pair(pkg, ri.loadLabel(pm).toString()) : null;
@@ -225,8 +225,8 @@ public final class BelnoTorPlugin extends Plugin {
         JSONArray arr = new JSArray();
         Iterator it = sorted.iterator();
         while (it.hasNext()) {
-            Pair a = (Pair) it.next();
-            arr.put(new JSObject().put("package", (String) a.getFirst()).put("label", (String) a.getSecond()));
+            Pair app = (Pair) it.next();
+            arr.put(new JSObject().put("package", (String) app.getFirst()).put("label", (String) app.getSecond()));
         }
         call.resolve(new JSObject().put("apps", arr));
     }
@@ -319,14 +319,10 @@ public final class BelnoTorPlugin extends Plugin {
                 // throws, and the call is rejected with that message.
                 s.connect(new InetSocketAddress(host, port), 4000);
             } catch (Throwable th) {
-                try {
-                    throw th;
-                } catch (Throwable th2) {
-                    // On both paths the socket is closed before the result is reported, with the
-                    // error on failure and null on success as the cause of a failed close.
-                    CloseableKt.closeFinally(s, th);
-                    throw th2;
-                }
+                // On both paths the socket goes to closeFinally before the result is reported:
+                // with the error on failure, null on success.
+                CloseableKt.closeFinally(s, th);
+                throw th;
             }
             CloseableKt.closeFinally(s, null);
             // Example: 12,345,678 ns elapsed gives 12 ms, since the cast truncates; the time
@@ -344,7 +340,7 @@ public final class BelnoTorPlugin extends Plugin {
         String host = call.getString("host");
         Integer portValue = call.getInt("port");
         // The port defaults to 443 when it is absent.
-        int port = (portValue != null ? portValue : Integer.valueOf(443)).intValue();
+        int port = portValue != null ? portValue : 443;
         if (host == null || host.length() == 0) {
             call.reject("missing host");
             return;

@@ -119,7 +119,7 @@ public final class CdnPollBridge implements Closeable {
             if (cdnIndexes.isEmpty() && xraysInput == null) return null;
             // Allows at most one nuna-cdn outbound. An xray list must hold 1 to 32 entries, so an
             // empty array is rejected rather than treated as absent.
-            if (cdnIndexes.size() > 1 || (xraysInput != null && (1 <= (xraysInput.length()) ? (((xraysInput.length()) < 33) ? 1 : 0) : 0) == 0)) throw new IllegalArgumentException("cdn_invalid_descriptor");
+            if (cdnIndexes.size() > 1 || (xraysInput != null && (xraysInput.length() < 1 || xraysInput.length() > 32))) throw new IllegalArgumentException("cdn_invalid_descriptor");
             Integer cdnObject = (Integer) (cdnIndexes.isEmpty() ? null : cdnIndexes.get(0));
             JSONObject cdn = ((cdnObject != null ? cdnObject : -1) >= 0) ? outbounds.getJSONObject((cdnObject != null ? cdnObject : -1)) : null;
             if (cdn != null) validate(cdn);

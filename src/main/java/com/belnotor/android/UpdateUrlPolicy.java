@@ -28,7 +28,7 @@ public final class UpdateUrlPolicy {
             URL allowedOrigin = new URL(allowedOriginRaw);
             URL url = new URL(rawUrl);
             String path = url.getPath();
-            boolean result_1 = Intrinsics.areEqual(allowedOrigin.getProtocol(), "https")
+            boolean accepted = Intrinsics.areEqual(allowedOrigin.getProtocol(), "https")
                     && allowedOrigin.getUserInfo() == null
                     && allowedOrigin.getPort() == -1
                     && Intrinsics.areEqual(url.getProtocol(), "https")
@@ -40,28 +40,27 @@ public final class UpdateUrlPolicy {
                             : url.getHost().equalsIgnoreCase(allowedOrigin.getHost()))
                     && pathPrefix.length() > 0
                     && CharsKt.equals(pathPrefix.charAt(0), '/', false)
-                    && pathPrefix.length() > 0
                     && CharsKt.equals(pathPrefix.charAt(StringsKt.getLastIndex(pathPrefix)), '/', false)
                     && path.startsWith(pathPrefix)
                     && path.toLowerCase(Locale.ROOT).endsWith(".apk");
-            if (result_1) {
+            if (accepted) {
                 // Paths containing '%' or '\' are rejected, so encoded or backslash-separated dot
                 // segments cannot get past the segment check below.
-                boolean result_2 = path.indexOf(37, 0) < 0 && path.indexOf(92, 0) < 0;
-                if (result_2) {
+                boolean plainPath = path.indexOf('%') < 0 && path.indexOf('\\') < 0;
+                if (plainPath) {
                     // A "." or ".." segment could lead out of pathPrefix once resolved, so either
                     // one rejects the URL.
                     for (String segment : StringsKt.split(path, new char[]{'/'}, false, 0)) {
                         if (segment.equals(".") || segment.equals("..")) {
-                            result_1 = false;
+                            accepted = false;
                             break;
                         }
                     }
                 } else {
-                    result_1 = false;
+                    accepted = false;
                 }
             }
-            result = result_1;
+            result = accepted;
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
         }
