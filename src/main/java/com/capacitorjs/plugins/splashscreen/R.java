@@ -1,11 +1,11 @@
 package com.capacitorjs.plugins.splashscreen;
 
-public final class R_2 {
+public final class R {
 
    /**
     * Holds resource ids only; the private constructors prevent instances.
     */
-   private R_2() {
+   private R() {
    }
 
    public static final class style {
