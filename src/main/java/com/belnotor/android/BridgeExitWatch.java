@@ -4,16 +4,16 @@ import kotlin.jvm.functions.Function0;
 
 /** Waits for the bridge's program to exit: CdnPollBridge.runAwaitExit with the exit callback. */
 public final class BridgeExitWatch implements Runnable {
-    public final Object owner;
-    public final Object argument;
+    public final CdnPollBridge bridge;
+    public final Function0 onExit;
 
-    public BridgeExitWatch(Object owner, Object argument) {
-        this.owner = owner;
-        this.argument = argument;
+    public BridgeExitWatch(CdnPollBridge bridge, Function0 onExit) {
+        this.bridge = bridge;
+        this.onExit = onExit;
     }
 
     @Override
     public void run() {
-        CdnPollBridge.runAwaitExit((CdnPollBridge) owner, (Function0) argument);
+        CdnPollBridge.runAwaitExit(bridge, onExit);
     }
 }

@@ -2,14 +2,14 @@ package com.belnotor.android;
 
 /** Drains the bridge program's output: CdnPollBridge.Companion.runDrainInput with the process. */
 public final class BridgeOutputDrain implements Runnable {
-    public final Object argument;
+    public final Process process;
 
-    public BridgeOutputDrain(Object argument) {
-        this.argument = argument;
+    public BridgeOutputDrain(Process process) {
+        this.process = process;
     }
 
     @Override
     public void run() {
-        CdnPollBridge.Companion.runDrainInput((Process) argument);
+        CdnPollBridge.Companion.runDrainInput(process);
     }
 }
